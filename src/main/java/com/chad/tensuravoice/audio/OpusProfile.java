@@ -1,9 +1,9 @@
 package com.chad.tensuravoice.audio;
 
-import com.chad.tensuravoice.codec.opus.OpusApplication;
-import com.chad.tensuravoice.codec.opus.OpusBandwidth;
-import com.chad.tensuravoice.codec.opus.OpusEncoder;
-import com.chad.tensuravoice.codec.opus.OpusException;
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusBandwidth;
+import io.github.jaredmdobson.concentus.OpusEncoder;
+import io.github.jaredmdobson.concentus.OpusException;
 
 public final class OpusProfile {
     private OpusProfile() {

@@ -3,8 +3,8 @@ package com.chad.tensuravoice.client;
 import com.chad.tensuravoice.audio.MicrophoneProcessor;
 import com.chad.tensuravoice.audio.OpusProfile;
 import com.chad.tensuravoice.audio.VoiceRules;
-import com.chad.tensuravoice.codec.opus.OpusDecoder;
-import com.chad.tensuravoice.codec.opus.OpusEncoder;
+import io.github.jaredmdobson.concentus.OpusDecoder;
+import io.github.jaredmdobson.concentus.OpusEncoder;
 import com.chad.tensuravoice.network.VoiceNetwork;
 import com.mojang.logging.LogUtils;
 
