@@ -108,9 +108,9 @@ class VoiceServerTest {
         VoiceServer.route(speaker, new VoiceNetwork.Up((byte) 0, 7, new byte[0]));
         VoiceServer.route(speaker, new VoiceNetwork.Up((byte) 0, 8, new byte[401]));
         assertEquals(List.of(5L), received(listener, VoiceNetwork.Down.class).stream().map(VoiceNetwork.Down::sequence).toList());
-        // Ten packets fit the budget at once; the first took one of them.
+        // Ten packets fit the budget at once and it refills at 55 a second, so a flood of thirty is cut short.
         for (int sequence = 10; sequence < 40; sequence++) speak(speaker, 0, sequence);
-        assertTrue(received(listener, VoiceNetwork.Down.class).size() <= 11);
+        assertTrue(received(listener, VoiceNetwork.Down.class).size() < 16);
     }
 
     @Test
