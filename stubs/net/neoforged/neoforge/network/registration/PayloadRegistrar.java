@@ -36,9 +36,10 @@ public final class PayloadRegistrar {
 
     /** Encodes the payload with its registered codec and decodes it again, as the other side would read it. */
     public static <T extends CustomPacketPayload> T cross(T payload) {
+        StreamCodec<RegistryFriendlyByteBuf, T> codec = registration(payload).codec;
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer());
-        registration(payload).codec.encode(buffer, payload);
-        return registration(payload).codec.decode(buffer);
+        codec.encode(buffer, payload);
+        return codec.decode(buffer);
     }
 
     public static <T extends CustomPacketPayload> void handle(T payload, Player player) {
