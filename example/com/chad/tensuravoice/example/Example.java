@@ -2,6 +2,7 @@
 package com.chad.tensuravoice.example;
 
 import com.chad.tensuravoice.TensuraVoice;
+import com.chad.tensuravoice.audio.VoiceRules;
 import com.chad.tensuravoice.client.VoiceClient;
 import com.chad.tensuravoice.network.VoiceNetwork;
 import com.mojang.authlib.GameProfile;
@@ -102,7 +103,7 @@ public final class Example {
         System.out.println("Benimaru received " + voice.size() + " voice packets");
         for (VoiceNetwork.Down packet : voice.subList(Math.max(0, voice.size() - 3), voice.size())) {
             System.out.printf("  %s voice from %s, sequence %d, at (%.2f, %.2f, %.2f), %d opus bytes%n",
-                    packet.channel() == 0 ? "proximity" : "party", packet.speaker().equals(local.getUUID()) ? "Rimuru" : packet.speaker(),
+                    packet.channel() == VoiceRules.PROXIMITY ? "proximity" : "party", packet.speaker().equals(local.getUUID()) ? "Rimuru" : packet.speaker(),
                     packet.sequence(), packet.x(), packet.y(), packet.z(), packet.opus().length);
         }
         System.out.println("HUD and settings screen saved in " + folder.toAbsolutePath());

@@ -3,10 +3,10 @@ package com.chad.tensuravoice.client;
 import com.chad.tensuravoice.audio.MicrophoneProcessor;
 import com.chad.tensuravoice.audio.OpusProfile;
 import com.chad.tensuravoice.audio.VoiceRules;
-import io.github.jaredmdobson.concentus.OpusDecoder;
-import io.github.jaredmdobson.concentus.OpusEncoder;
 import com.chad.tensuravoice.network.VoiceNetwork;
 import com.mojang.logging.LogUtils;
+import io.github.jaredmdobson.concentus.OpusDecoder;
+import io.github.jaredmdobson.concentus.OpusEncoder;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -74,7 +74,7 @@ public final class VoiceAudio {
 
     public synchronized void clearProximity() {
         if (session != null) synchronized (session.streams) {
-            session.streams.keySet().removeIf(key -> key.channel == 0);
+            session.streams.keySet().removeIf(key -> key.channel == VoiceRules.PROXIMITY);
         }
     }
 
@@ -83,7 +83,7 @@ public final class VoiceAudio {
         while ((next = outgoing.poll()) != null) {
             // Channel 0 needs bit 0 (value 1) and channel 1 needs bit 1 (value 2), the same bits
             // the capture loop tests with 1 << channel.
-            int required = next.packet.channel() == 1 ? 2 : 1;
+            int required = next.packet.channel() == VoiceRules.PARTY ? 2 : 1;
             // Frames older than 200 ms, or whose channel is no longer allowed, are dropped here
             // and the loop moves on to the next one.
             if (System.nanoTime() - next.at < 200_000_000L && (channels & required) != 0
@@ -98,7 +98,7 @@ public final class VoiceAudio {
     public synchronized void receive(VoiceNetwork.Down packet) {
         // Party audio is accepted only from current roster members.
         if (session == null || settings.deafened || !VoiceRules.validChannel(packet.channel())) return;
-        if (packet.channel() == 1 && !party.contains(packet.speaker())) return;
+        if (packet.channel() == VoiceRules.PARTY && !party.contains(packet.speaker())) return;
         session.enqueue(packet);
     }
 
@@ -199,8 +199,8 @@ public final class VoiceAudio {
                         streaming[channel] = true;
                         // Caps one encoded frame at 400 bytes; copyOf trims it to the actual
                         // length.
-                        byte[] encoded = new byte[400];
-                        int length = encoders[channel].encode(pcm, 0, 960, encoded, 0, encoded.length);
+                        byte[] encoded = new byte[VoiceRules.MAX_OPUS];
+                        int length = encoders[channel].encode(pcm, 0, VoiceRules.FRAME, encoded, 0, encoded.length);
                         // The alive check keeps a closing session from queueing more frames.
                         if (alive) offer(outgoing, new Outgoing(new VoiceNetwork.Up(channel, sequences[channel].incrementAndGet(), Arrays.copyOf(encoded, length)), System.nanoTime()));
                     }
@@ -229,7 +229,7 @@ public final class VoiceAudio {
 
         void trimParty() {
             synchronized (streams) {
-                streams.keySet().removeIf(key -> key.channel == 1 && !party.contains(key.id));
+                streams.keySet().removeIf(key -> key.channel == VoiceRules.PARTY && !party.contains(key.id));
             }
         }
 
@@ -240,7 +240,7 @@ public final class VoiceAudio {
                 if (!alive) { line.close(); return; }
                 outputStatus = "Stereo output ready";
                 while (alive) {
-                    double[] left = new double[960], right = new double[960];
+                    double[] left = new double[VoiceRules.FRAME], right = new double[VoiceRules.FRAME];
                     long now = System.nanoTime();
                     Listener snapshot = listener;
                     synchronized (streams) {
@@ -249,7 +249,7 @@ public final class VoiceAudio {
                             Map.Entry<Key, Stream> entry = iterator.next();
                             Key key = entry.getKey();
                             Stream stream = entry.getValue();
-                            if (key.channel == 1 && !party.contains(key.id)) { iterator.remove(); continue; }
+                            if (key.channel == VoiceRules.PARTY && !party.contains(key.id)) { iterator.remove(); continue; }
                             Incoming first = stream.queue.peek();
                             if (!stream.started) {
                                 // A new stream waits until its oldest packet is 60 ms old, giving
@@ -281,17 +281,17 @@ public final class VoiceAudio {
                                 // A fresh decoder is made for the first packet, after more than
                                 // 250 ms of silence, or on a sequence gap such as the one the
                                 // sender leaves between bursts.
-                                if (!missed && (stream.decoder == null || now - stream.lastAt > 250_000_000L || packet.sequence() != stream.sequence + 1)) stream.decoder = new OpusDecoder(48000, 1);
-                                short[] pcm = new short[960];
-                                int count = stream.decoder.decode(missed ? null : packet.opus(), 0, missed ? 0 : packet.opus().length, pcm, 0, 960, false);
+                                if (!missed && (stream.decoder == null || now - stream.lastAt > 250_000_000L || packet.sequence() != stream.sequence + 1)) stream.decoder = new OpusDecoder(VoiceRules.RATE, 1);
+                                short[] pcm = new short[VoiceRules.FRAME];
+                                int count = stream.decoder.decode(missed ? null : packet.opus(), 0, missed ? 0 : packet.opus().length, pcm, 0, VoiceRules.FRAME, false);
                                 // Only full 960-sample frames are mixed.
-                                if (count != 960) continue;
+                                if (count != VoiceRules.FRAME) continue;
                                 if (!missed) { stream.sequence = packet.sequence(); stream.lastAt = now; stream.lastPacket = packet; stream.missing = 0; }
                                 // Spatial gains use the sender's position relative to the listener
                                 // snapshot taken once per mix frame.
                                 double[] gains = VoiceRules.gains(key.channel, packet.x() - snapshot.x, packet.y() - snapshot.y, packet.z() - snapshot.z, snapshot.yaw, snapshot.range);
-                                double volume = settings.masterVolume * (key.channel == 1 ? settings.memberVolume(key.id) : 1);
-                                for (int index = 0; index < 960; index++) {
+                                double volume = settings.masterVolume * (key.channel == VoiceRules.PARTY ? settings.memberVolume(key.id) : 1);
+                                for (int index = 0; index < VoiceRules.FRAME; index++) {
                                     // Scales 16-bit PCM into the range -1 to just under 1 before
                                     // volume and gains.
                                     double sample = (pcm[index] / 32768.0) * volume;
@@ -308,7 +308,7 @@ public final class VoiceAudio {
                     short[] localMonitor = monitor;
                     monitor = null;
                     if (testing && localMonitor != null && !settings.deafened) {
-                        for (int index = 0; index < 960; index++) {
+                        for (int index = 0; index < VoiceRules.FRAME; index++) {
                             left[index] = right[index] = (localMonitor[index] / 32768.0) * settings.masterVolume;
                         }
                     }

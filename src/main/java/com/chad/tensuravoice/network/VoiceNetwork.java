@@ -1,5 +1,6 @@
 package com.chad.tensuravoice.network;
 
+import com.chad.tensuravoice.audio.VoiceRules;
 import com.chad.tensuravoice.server.VoiceServer;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public final class VoiceNetwork {
       buffer.writeByte(payload.channel);
       buffer.writeLong(payload.sequence);
       buffer.writeByteArray(payload.opus);
-    }, buffer -> new Up(buffer.readByte(), buffer.readLong(), buffer.readByteArray(400)));
+    }, buffer -> new Up(buffer.readByte(), buffer.readLong(), buffer.readByteArray(VoiceRules.MAX_OPUS)));
     @Override public Type<Up> type() { return TYPE; }
   }
 
@@ -84,7 +85,7 @@ public final class VoiceNetwork {
       buffer.writeDouble(payload.z);
       buffer.writeByteArray(payload.opus);
     }, buffer -> new Down(buffer.readUUID(), buffer.readByte(), buffer.readLong(), buffer.readDouble(),
-        buffer.readDouble(), buffer.readDouble(), buffer.readByteArray(400)));
+        buffer.readDouble(), buffer.readDouble(), buffer.readByteArray(VoiceRules.MAX_OPUS)));
     @Override public Type<Down> type() { return TYPE; }
   }
 

@@ -120,7 +120,7 @@ public final class VoiceServer {
 
   public static void route(ServerPlayer player, VoiceNetwork.Up packet) {
     if (!config.enabled || !VoiceRules.validChannel(packet.channel()) || packet.opus().length == 0
-        || packet.opus().length > 400) {
+        || packet.opus().length > VoiceRules.MAX_OPUS) {
       return;
     }
     Session sender = sessions.get(player.getUUID());
@@ -133,11 +133,11 @@ public final class VoiceServer {
       return;
     }
     sender.sequence[slot] = packet.sequence();
-    // Channel 1 carries no position and sends zeros. Other channels carry the speaker's eye
+    // Party voice carries no position and sends zeros. Other channels carry the speaker's eye
     // position.
     VoiceNetwork.Down downward = new VoiceNetwork.Down(player.getUUID(), packet.channel(), packet.sequence(),
-        slot == 1 ? 0.0 : player.getX(), slot == 1 ? 0.0 : player.getEyeY(),
-        slot == 1 ? 0.0 : player.getZ(), packet.opus());
+        slot == VoiceRules.PARTY ? 0.0 : player.getX(), slot == VoiceRules.PARTY ? 0.0 : player.getEyeY(),
+        slot == VoiceRules.PARTY ? 0.0 : player.getZ(), packet.opus());
     for (ServerPlayer listener : player.server.getPlayerList().getPlayers()) {
       if (listener == player) {
         continue;
